@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers
 
 class SplashActivity : AppCompatActivity() {
 
-    val updateUrl = "https://updates.example/2017/09/20/update-info/"
+    val updateUrl = System.getProperty("update.url", "https://updates.example/2017/09/20/update-info/")
 
     lateinit var okHttpClient: OkHttpClient
     lateinit var interstitialAd: InterstitialAd

@@ -1,0 +1,5 @@
+package com.lorbedex.smartphoneupgrader2017
+
+import android.support.v7.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity()
