@@ -2,8 +2,10 @@ package com.lorbedex.smartphoneupgrader2017
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.view.Window
 import android.view.WindowManager
@@ -138,7 +140,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun showUpdateDialog() {
-
+        AlertDialog.Builder(this)
+                .setTitle(mPref.getString(getString(R.string.update_title), null))
+                .setMessage(mPref.getString(getString(R.string.update_message), null))
+                .setPositiveButton(R.string.update_button) { _, _ ->
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mPref.getString(getString(R.string.update_link), null))))
+                }
+                .show()
     }
 
     fun loadAds(adsId: String) {

@@ -1,9 +1,12 @@
 package com.lorbedex.smartphoneupgrader2017
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
 import android.view.WindowManager
+import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -62,5 +65,18 @@ class SplashActivityTest {
         assertEquals(listOf(null, null, null), stored(activity))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun announcedUpdateIsOfferedByADialogWhoseButtonOpensTheLink() {
+        val activity = splash(json(true))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("New", dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Get it", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("http://localhost/new.apk", opened.dataString)
     }
 }
