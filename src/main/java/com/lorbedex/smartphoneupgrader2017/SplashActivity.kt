@@ -96,17 +96,16 @@ class SplashActivity : AppCompatActivity() {
                 rawJson += line
                 line = bufferedReader.readLine()
             }
+            bufferedReader.close()
             gson.fromJson(rawJson, UpdateInfoEntity::class.java)
 
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<UpdateInfoEntity> {
-                    // On failure, MainActivity opens right away without waiting for the ad.
+                    // On failure, MainActivity opens after the ad, as on success.
                     override fun onError(e: Throwable?) {
                         loadAds(getString(R.string.splash_ads))
-                        startActivity(Intent(this@SplashActivity, MainActivity::class.java))
-                        finish()
                     }
 
                     // On success, leaving the splash happens only through the ad listener's failed

@@ -60,10 +60,12 @@ class SplashActivityTest {
     }
 
     @Test
-    fun pageWithoutMarkersOpensMainAtOnce() {
+    fun pageWithoutMarkersOpensMainOnceThroughTheAd() {
         val activity = splash(null)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(null, null, null), stored(activity))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(activity.isFinishing)
     }
 
