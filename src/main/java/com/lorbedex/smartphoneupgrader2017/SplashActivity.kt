@@ -64,21 +64,21 @@ class SplashActivity : AppCompatActivity() {
 
             val doc = Jsoup.connect(updateUrl).get()
             val bodyContent = doc.body().toString()
-            val startScr = "[abc]"
-            val endScr = "[xyz]"
+            val startMarker = "[abc]"
+            val endMarker = "[xyz]"
 
             //get json file endpoint
-            val lastDetikATag = bodyContent.indexOf(startScr)
-            val firstKurungATag = bodyContent.indexOf(endScr)
+            val startIndex = bodyContent.indexOf(startMarker)
+            val endIndex = bodyContent.indexOf(endMarker)
 
             // The +5 skips the five characters of "[abc]". With the start at 10 and the end at 40,
             // characters 15 to 39 are taken. If either marker is absent, indexOf gives -1 and
             // substring throws.
-            val editjs = bodyContent.substring(lastDetikATag+5,firstKurungATag)
+            val jsonUrl = bodyContent.substring(startIndex+5,endIndex)
 
 
             val request = Request.Builder()
-                    .url(editjs)
+                    .url(jsonUrl)
                     .build()
 
             //get json
