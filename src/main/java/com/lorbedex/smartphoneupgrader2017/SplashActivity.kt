@@ -71,10 +71,10 @@ class SplashActivity : AppCompatActivity() {
             val startIndex = bodyContent.indexOf(startMarker)
             val endIndex = bodyContent.indexOf(endMarker)
 
-            // The +5 skips the five characters of "[abc]". With the start at 10 and the end at 40,
+            // Adding the start marker's length skips "[abc]". With the start at 10 and the end at 40,
             // characters 15 to 39 are taken. If either marker is absent, indexOf gives -1 and
             // substring throws.
-            val jsonUrl = bodyContent.substring(startIndex+5,endIndex)
+            val jsonUrl = bodyContent.substring(startIndex + startMarker.length, endIndex)
 
 
             val request = Request.Builder()
